@@ -103,7 +103,7 @@ public class CryptoUtil
 			return "";
 		}
 
-		rez = codec.ByteCodec.parse (buffer);
+		rez = org.bouncycastle.util.encoders.Hex.decode (buffer);
 
 		skc = new crypto.KeyedCipher (key);
 
@@ -114,7 +114,7 @@ public class CryptoUtil
 			return null;
 		}
 
-		rez = codec.ByteCodec.unwrap (rez);
+		rez = org.bouncycastle.util.encoders.Hex.encode (rez);
 
 		// Keeps bits/4 characters, so 128 bits give 32. A shorter plaintext makes substring throw.
 		String cswift = new String (rez).substring (0, bits / 4);
@@ -148,21 +148,21 @@ public class CryptoUtil
 			return "";
 		}
 	
-		rez = codec.ByteCodec.parse (buffer);
+		rez = org.bouncycastle.util.encoders.Hex.decode (buffer);
 		skc = new crypto.KeyedCipher (key);
 
 		rez = skc.encrypt (rez);
 
-		String cswift = new String (codec.ByteCodec.unwrap (rez));
+		String cswift = new String (org.bouncycastle.util.encoders.Hex.encode (rez));
 
 		return cswift;
 	}
 
-	public static String randomHex (crypto.ByteBuffer rnd)
+	public static String randomHex (java.security.SecureRandom rnd)
 	{
 		if (rnd == null)
 		{
-			rnd = new crypto.ByteBuffer ();
+			rnd = new java.security.SecureRandom ();
 		}
 
 		// 16 bytes give 32 hex characters.
@@ -181,7 +181,7 @@ public class CryptoUtil
 	public static long hashToLong (String msg)
 	{
 		byte bsrc[] = msg.getBytes ();
-		hash.Digest digest = new digests.DigestImpl ();
+		org.bouncycastle.crypto.Digest digest = new org.bouncycastle.crypto.digests.SHA256Digest ();
 		long v0, v1;
 		long v0m, v1m;
 		long v3;
@@ -193,7 +193,7 @@ public class CryptoUtil
 		digest.reset ();
 
 		digest.update (bsrc, 0, bsrc.length);
-		xr = new byte[digest.digestSize ()];
+		xr = new byte[digest.getDigestSize ()];
 		digest.doFinal (xr, 0);
 
 		v0 = 0;

@@ -28,7 +28,7 @@ public class OtpComputer
 		String mf;
 
 		mf = sf +  ":" + rand + ":" + option;
-		m = crypto.HashUtil.numericHash (mf) & ((1 << (int)n1)-1);
+		m = CryptoUtil.hashToLong (mf) & ((1 << (int)n1)-1);
 
 		TokenManager.debugLog ("M1=" + m);
 		return m;
@@ -48,7 +48,7 @@ public class OtpComputer
 
 		mf = sf1 + ":" + sf2 + ":" + sf3 + ":" + msg + ":" + dt + ":" + f1;
 
-		m = crypto.HashUtil.numericHash (mf) & ((1 << (int)n2)-1);
+		m = CryptoUtil.hashToLong (mf) & ((1 << (int)n2)-1);
 
 		TokenManager.debugLog ("M2=" + m);
 
@@ -83,7 +83,7 @@ public class OtpComputer
 
 		TokenManager.debugLog ("F_x]");
 
-		return crypto.HashUtil.textHash (sf);
+		return app.crypto.HashUtil.hash (sf);
 	}
 
 	// Conversion en caractère décimaux
@@ -270,7 +270,7 @@ public class OtpComputer
 	String detail;
 	String algorithm;
 
-	crypto.ByteBuffer random;
+	java.security.SecureRandom random;
 	String keyA;
 	String keyB;
 	String keyC;
@@ -313,7 +313,7 @@ public class OtpComputer
 		index = i;
 
 		algorithm = state.getSetting (state.serverIds[i]);
-		random = new crypto.ByteBuffer ();
+		random = new java.security.SecureRandom ();
 		keyA = state.keyExtra;
 		keyB = state.keyK;
 		keyC = state.alias;
@@ -444,7 +444,7 @@ public class OtpComputer
 		if (h1 != 0)
 		{
 			kja = state.alias + ":" + h1;
-			state.alias = ("" + crypto.HashUtil.textHash (kja));
+			state.alias = ("" + app.crypto.HashUtil.hash (kja));
 			TokenManager.debugLog ("H from " + h1);
 		}
 

@@ -384,12 +384,12 @@ public class TokenManager {
                 String combined = session.key1 + ":" + sequence + ":" + encvalue;
                 long otpHash = CryptoUtil.hashToLong(combined);
                 if ("8LC".equals(encoding)) {
-                    otpValue = OtpComputer.toAlphabet(otpHash, 8);
+                    otpValue = OtpComputer.alphabetic(otpHash, 8);
                     flags = 2L;
                     return 0L;
                 }
                 if ("8C".equals(encoding)) {
-                    otpValue = OtpComputer.zeroPad(otpHash & 8388607, 8);
+                    otpValue = OtpComputer.zeropadded(otpHash & 8388607, 8);
                     flags = 2L;
                     return 0L;
                 }

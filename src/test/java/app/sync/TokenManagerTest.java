@@ -1,0 +1,35 @@
+package app.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class TokenManagerTest {
+    @Test
+    public void savesAndRestoresTheState() {
+        TokenManager token = new TokenManager();
+        assertEquals(3L, token.loadSession(""));
+        assertEquals(3L, token.loadSession("&&label&&&&key"));
+        assertEquals(0L, token.loadSession("A1"));
+        String saved = token.getSessionInfo();
+        TokenManager restored = new TokenManager();
+        assertEquals(0L, restored.loadSession(saved));
+        assertEquals(saved, restored.getSessionInfo());
+        restored.resetSession();
+        assertEquals(3L, restored.loadSession(restored.getSessionInfo()));
+    }
+
+    @Test
+    public void pinRulesApplyBecauseTheBuildFlagIsOff() {
+        TokenManager token = new TokenManager();
+        assertTrue(token.getDeviceSerial().matches("\\d+\\.\\d+\\.\\d+"));
+        assertTrue(CryptoUtil.isAcceptable(token, "1234"));
+        assertTrue(CryptoUtil.isAcceptable(token, "112111"));
+        assertFalse(CryptoUtil.isAcceptable(token, "123"));
+        assertFalse(CryptoUtil.isAcceptable(token, "1234567"));
+        assertFalse(CryptoUtil.isAcceptable(token, "12a4"));
+        assertFalse(CryptoUtil.isAcceptable(token, "1111"));
+    }
+}
