@@ -106,4 +106,10 @@ public class ServerJobsTest {
         assertEquals(9L, token.requestReset("222222"));
         assertEquals(0L, token.hasValidSession());
     }
+
+    @Test
+    public void noAnswerGivesItsOwnCode() {
+        server.stop();
+        assertEquals(SyncRequest.NO_ANSWER, token.startOtp(0));
+    }
 }

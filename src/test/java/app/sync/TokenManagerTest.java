@@ -2,8 +2,11 @@ package app.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.crypto.HashUtil;
 import org.junit.Test;
 
 public class TokenManagerTest {
@@ -31,5 +34,17 @@ public class TokenManagerTest {
         assertFalse(CryptoUtil.isAcceptable(token, "1234567"));
         assertFalse(CryptoUtil.isAcceptable(token, "12a4"));
         assertFalse(CryptoUtil.isAcceptable(token, "1111"));
+    }
+
+    @Test
+    public void encryptionTakesWholeBlocksUnderTheKey() {
+        String key = HashUtil.hash("key");
+        String text = HashUtil.hash("text");
+        String sealed = CryptoUtil.encrypt(text, key);
+        assertNotEquals(text, sealed);
+        assertEquals(text, CryptoUtil.decrypt(sealed, key));
+        assertNotEquals(text, CryptoUtil.decrypt(sealed, HashUtil.hash("other")));
+        assertEquals("", CryptoUtil.encrypt("1234", key));
+        assertNull(CryptoUtil.decrypt("abcd", key));
     }
 }
