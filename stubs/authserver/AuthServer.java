@@ -39,6 +39,13 @@ public class AuthServer implements HttpHandler {
         String pin;
         String kma;
         long sequence;
+
+        Account() {
+            for (int i = 0; i < SERVICES.length; i++) {
+                ksc[i] = CryptoUtil.randomHex(null);
+                settings[i] = CryptoUtil.randomHex(null);
+            }
+        }
     }
 
     private final Set<String> codes = new HashSet<>();
@@ -117,10 +124,6 @@ public class AuthServer implements HttpHandler {
         }
         if (mode.equals("activate")) {
             account = new Account();
-            for (int i = 0; i < SERVICES.length; i++) {
-                account.ksc[i] = CryptoUtil.randomHex(null);
-                account.settings[i] = CryptoUtil.randomHex(null);
-            }
             accounts.put(account.id, account);
         }
         account.pin = CryptoUtil.decrypt(params.get("pin"), key);
