@@ -24,8 +24,8 @@ import java.util.Set;
  * Start: AuthServer PORT CODE...
  */
 public class AuthServer implements HttpHandler {
-    // The services of each new account: id, label (option, scode, '-', offline format), online encoding
-    static final String[][] SERVICES = {{"1", "bS-7LC", "8LC"}, {"2", "aS-8C", "8C"}};
+    // The services of each new account: id, label (option, scode, offline format), online encoding
+    static final String[][] SERVICES = {{"1", "bS7LC", "8LC"}, {"2", "aS8C", "8C"}};
 
     static class Account {
         String id = CryptoUtil.randomHex(null);

@@ -22,7 +22,7 @@ public class AccountState {
     long serverCount = 0;
     long serverFlags = 0;
     String[] serverIds = new String[0];
-    // Label of each server: option letter, scode, one more character, then the code format
+    // Label of each server: option letter, scode, then the code format
     String[] serverSecure = new String[0];
     String[] serverKsc = new String[0];
     String[] serverSettings = new String[0];

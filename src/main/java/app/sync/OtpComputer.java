@@ -382,7 +382,7 @@ public class OtpComputer
 		String code;
 		long result;
 
-		code = label.substring (3);
+		code = label.substring (2);
 		result = calculate (proto, msg, ts, code, proto.signRequest (msg));
 		rez = fbuild (code, result);
 

@@ -193,7 +193,7 @@ public class TokenManager {
         if (code.compareTo("NOK:SN") == 0) {
             return 3L;
         }
-        if (code.compareTo("NOK_BLOCKED") == 0 || code.compareTo("OK:BLOCKED") == 0) {
+        if (code.compareTo("NOK:BLOCKED") == 0 || code.compareTo("OK:BLOCKED") == 0) {
             session.syncFlags = 1L;
             session.markDirty();
             return 7L;
@@ -275,7 +275,7 @@ public class TokenManager {
 
     public long completeActivation(String otp, String pin, String sessionLabel) {
         resetWarnings();
-        if (!request.mode.equals("activate")) {
+        if (request == null || !request.mode.equals("activate")) {
             return 19L;
         }
         if (hasValidSession() == 1) {
@@ -389,7 +389,7 @@ public class TokenManager {
                     return 0L;
                 }
                 if ("8C".equals(encoding)) {
-                    otpValue = OtpComputer.zeropadded(otpHash & 8388607, 8);
+                    otpValue = OtpComputer.zeropadded(otpHash % 100000000, 8);
                     flags = 2L;
                     return 0L;
                 }
@@ -458,7 +458,7 @@ public class TokenManager {
 
     public long changePassword(String newPin, String oldPin) {
         resetWarnings();
-        if (!request.mode.equals("password")) {
+        if (request == null || !request.mode.equals("password")) {
             return 19L;
         }
         if (flagsMismatch(true, false, false)) {
@@ -491,7 +491,7 @@ public class TokenManager {
 
     public long completeReset(String otpCode, String newPin) {
         resetWarnings();
-        if (!request.mode.equals("reset")) {
+        if (request == null || !request.mode.equals("reset")) {
             return 19;
         }
         if (hasValidSession() != 1) {

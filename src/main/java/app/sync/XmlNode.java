@@ -32,9 +32,7 @@ public class XmlNode {
             }
             String code = output.substring(pos + 2, end);
             try {
-                byte[] bytes = new byte[1];
-                bytes[0] = (byte) Integer.parseInt(code);
-                output = output.substring(0, pos) + new String(bytes, "ISO-8859-1") + output.substring(end + 1);
+                output = output.substring(0, pos) + new String(Character.toChars(Integer.parseInt(code))) + output.substring(end + 1);
             } catch (Throwable ex) {
                 TokenManager.setLogTag("catch StringDecchar");
                 return output;
@@ -55,9 +53,7 @@ public class XmlNode {
             }
             String code = output.substring(pos + 3, end);
             try {
-                byte[] bytes = new byte[1];
-                bytes[0] = (byte) Integer.parseInt(code, 16);
-                output = output.substring(0, pos) + new String(bytes, "ISO8859_1") + output.substring(end + 1);
+                output = output.substring(0, pos) + new String(Character.toChars(Integer.parseInt(code, 16))) + output.substring(end + 1);
             } catch (Throwable ex) {
                 TokenManager.setLogTag("catch StringHexchar");
                 return output;
@@ -84,10 +80,10 @@ public class XmlNode {
     static String unescapeXml(String root) {
         String output = replaceAll(root, "&lt;", "<");
         String output2 = replaceAll(output, "&gt;", ">");
-        String output3 = replaceAll(output2, "&amp;", "&");
-        String output4 = replaceAll(output3, "&quot;", "\"");
-        String output5 = replaceAll(output4, "&apos;", "'");
-        return decodeDecimalEntities(decodeHexEntities(output5));
+        String output3 = replaceAll(output2, "&quot;", "\"");
+        String output4 = replaceAll(output3, "&apos;", "'");
+        // &amp; goes last, so that the text it gives is not unescaped again
+        return replaceAll(decodeDecimalEntities(decodeHexEntities(output4)), "&amp;", "&");
     }
 
     static void logLineError(String root, int pos) {
@@ -254,7 +250,7 @@ public class XmlNode {
             if (str == null || str.length() == 0) {
                 return 0L;
             }
-            return (long) Integer.parseInt(this.textValue);
+            return Long.parseLong(str.trim());
         } catch (Throwable ex) {
             TokenManager.setLogTag("catch getValInt");
             return 0L;

@@ -40,8 +40,8 @@ public class ServerJobsTest {
         AccountState session = token.session;
         assertTrue(session.hasAccountId());
         assertEquals(2, session.serverTotal);
-        assertEquals("7LC", session.serverSecure[0].substring(3));
-        assertEquals("8C", session.serverSecure[1].substring(3));
+        assertEquals("7LC", session.serverSecure[0].substring(2));
+        assertEquals("8C", session.serverSecure[1].substring(2));
         TokenManager other = new TokenManager();
         other.setServerUrl("http://localhost:" + server.port());
         other.loadSession("");
@@ -59,6 +59,13 @@ public class ServerJobsTest {
         assertEquals(0L, token.startOtp(1));
         assertEquals(0L, token.computeOtp(1, "2468", 0L));
         assertTrue(token.getOtpValue().matches("[0-9]{8}"));
+        String leadingDigits = "";
+        for (int i = 0; i < 10; i++) {
+            token.startOtp(1);
+            token.requestOtp(1, "2468");
+            leadingDigits += token.getOtpValue().charAt(0);
+        }
+        assertTrue(leadingDigits.matches(".*[1-9].*"));
         assertEquals(0L, token.startOtp(1));
         assertEquals(4L, token.requestOtp(1, "1357"));
     }

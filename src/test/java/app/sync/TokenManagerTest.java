@@ -47,4 +47,14 @@ public class TokenManagerTest {
         assertEquals("", CryptoUtil.encrypt("1234", key));
         assertNull(CryptoUtil.decrypt("abcd", key));
     }
+
+    @Test
+    public void serverAnswersKeepTheirTextAndTheBlock() {
+        assertEquals("\u20ac \u20ac", XmlNode.parseDocument("<a>&#8364; &#x20AC;</a>").getText());
+        TokenManager token = new TokenManager();
+        token.setListener((url, timeout) -> "<response><result>NOK:BLOCKED</result></response>");
+        token.loadSession("A1");
+        assertEquals(7L, token.startPasswordChange());
+        assertEquals(1L, token.getSessionCounter());
+    }
 }
