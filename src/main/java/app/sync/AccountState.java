@@ -38,7 +38,7 @@ public class AccountState {
     // Set when the state changed since it was last serialized
     boolean dirty = false;
 
-    public AccountState(String info, TokenManager proto) {
+    public AccountState(String info, TokenManager manager) {
         DelimitedReader reader = new DelimitedReader(info, SEPARATOR);
         accountId = reader.next();
         if (!hasAccountId()) {

@@ -53,7 +53,7 @@ public class CryptoUtil
 		return (sb.toString ());
 	}
 
-	public static boolean isAcceptable (TokenManager proto, String pwd)
+	public static boolean isAcceptable (TokenManager manager, String pwd)
 	{
 
 		// Order matters: the unlocked state and the empty-PIN case bypass the format rules below.
@@ -61,7 +61,7 @@ public class CryptoUtil
 		{
 			return true;
 		}
-		if (pwd.isEmpty () && proto.getLastResult () == 0)
+		if (pwd.isEmpty () && manager.getLastResult () == 0)
 		{
 			return true;
 		}

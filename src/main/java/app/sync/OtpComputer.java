@@ -376,20 +376,20 @@ public class OtpComputer
 		state.markDirty ();
 	}
 
-	public String generate (TokenManager proto, String msg, long ts)
+	public String generate (TokenManager manager, String msg, long ts)
 	{
 		String rez;
 		String code;
 		long result;
 
 		code = label.substring (2);
-		result = calculate (proto, msg, ts, code, proto.signRequest (msg));
+		result = calculate (manager, msg, ts, code, manager.signRequest (msg));
 		rez = fbuild (code, result);
 
 		return rez;
 	}
 
-	public long calculate (TokenManager proto, String msg, long ts, String code,
+	public long calculate (TokenManager manager, String msg, long ts, String code,
 		String sigkey)
 	{
 		AccountState state;
@@ -403,7 +403,7 @@ public class OtpComputer
 		String f1, f2, f3;
 		long n2, n1, nr;
 
-		state = proto.session;
+		state = manager.session;
 
 		scode = label.substring (1, 2);
 
@@ -479,10 +479,10 @@ public class OtpComputer
 		TokenManager.debugLog ("dt " + rhodt);
 
 		// Elapsed time in whole steps of 45, e.g. 100 gives 2, plus the pending count.
-		rhodt = toSteps (rhodt) + proto.pendingCount;
+		rhodt = toSteps (rhodt) + manager.pendingCount;
 
 		if ((flag == 1) && (scode.compareTo ("U") == 0) 
-			&& !proto.ready)
+			&& !manager.ready)
 		{
 			rhodt = -99l;
 		}

@@ -24,11 +24,11 @@ import app.crypto.CipherUtil;
 public class SyncRequest {
     // The result when no answer came at all
     static final long NO_ANSWER = 6L;
-    TokenManager proto;
+    TokenManager manager;
     String mode = "";
 
-    public SyncRequest(TokenManager proto) {
-        this.proto = proto;
+    public SyncRequest(TokenManager manager) {
+        this.manager = manager;
     }
 
     public long executeSetup(String mode, String extra) {
@@ -36,7 +36,7 @@ public class SyncRequest {
         XmlNode answer = send("setup", null, extra);
         long ret = resultOf(answer);
         if (ret == 0) {
-            proto.clientKey = answer.getChildText("key");
+            manager.clientKey = answer.getChildText("key");
         }
         return ret;
     }
@@ -45,8 +45,8 @@ public class SyncRequest {
         XmlNode answer = send("execute", pin, extra);
         long ret = resultOf(answer);
         if (ret == 0) {
-            proto.sequence = answer.getChildInt("sequence");
-            proto.encoding = answer.getChildText("encoding");
+            manager.sequence = answer.getChildInt("sequence");
+            manager.encoding = answer.getChildText("encoding");
         }
         return ret;
     }
@@ -57,7 +57,7 @@ public class SyncRequest {
         if (ret != 0) {
             return ret;
         }
-        AccountState session = proto.session;
+        AccountState session = manager.session;
         session.accountId = answer.getChildText("account");
         session.key1 = answer.getChildText("key1");
         session.keyExtra = CryptoUtil.encrypt(answer.getChildText("keyExtra"), kma);
@@ -77,13 +77,13 @@ public class SyncRequest {
     }
 
     private XmlNode send(String action, String pin, String extra) {
-        String params = "&mode=" + mode + "&id=" + TokenManager.urlEncode(proto.session.accountId)
-                + "&client=" + TokenManager.urlEncode(proto.clientId)
-                + "&status=" + TokenManager.urlEncode("" + proto.lastStatus);
+        String params = "&mode=" + mode + "&id=" + TokenManager.urlEncode(manager.session.accountId)
+                + "&client=" + TokenManager.urlEncode(manager.clientId)
+                + "&status=" + TokenManager.urlEncode("" + manager.lastStatus);
         if (pin != null) {
-            params += "&current=" + TokenManager.urlEncode(CipherUtil.encryptPin(pin, proto.clientKey));
+            params += "&current=" + TokenManager.urlEncode(CipherUtil.encryptPin(pin, manager.clientKey));
         }
-        return proto.callServiceWithWarnings(BuildInfo.getWebService(), action, params + extra);
+        return manager.callServiceWithWarnings(BuildInfo.getWebService(), action, params + extra);
     }
 
     private long resultOf(XmlNode answer) {
@@ -94,6 +94,6 @@ public class SyncRequest {
         if (code.equals("OK")) {
             return 0L;
         }
-        return proto.mapServerCode(answer, code);
+        return manager.mapServerCode(answer, code);
     }
 }
