@@ -17,19 +17,19 @@ public class AccountState {
     String keyK = "";
     String alias = "";
     String defi = "";
-    String format = "";
+    String recentRands = "";
     long serverTotal = 0;
     long serverCount = 0;
     long serverFlags = 0;
     String[] serverIds = new String[0];
     // Label of each server: option letter, scode, then the code format
-    String[] serverSecure = new String[0];
+    String[] serverLabels = new String[0];
     String[] serverKsc = new String[0];
     String[] serverSettings = new String[0];
     long updateTime = 0;
-    long pinMode = 0;
-    long serviceId = 0;
-    long macId = 0;
+    long lastOtpTime = 0;
+    long previousOtpTime = 0;
+    long oldestOtpTime = 0;
     long lastMark = 0;
     long syncMark = 0;
     long versionFlag = 0;
@@ -51,13 +51,13 @@ public class AccountState {
         keyK = reader.next();
         alias = reader.next();
         defi = reader.next();
-        format = reader.next();
+        recentRands = reader.next();
         serverCount = reader.nextLong();
         serverFlags = reader.nextLong();
         updateTime = reader.nextLong();
-        pinMode = reader.nextLong();
-        serviceId = reader.nextLong();
-        macId = reader.nextLong();
+        lastOtpTime = reader.nextLong();
+        previousOtpTime = reader.nextLong();
+        oldestOtpTime = reader.nextLong();
         lastMark = reader.nextLong();
         syncMark = reader.nextLong();
         versionFlag = reader.nextLong();
@@ -66,7 +66,7 @@ public class AccountState {
         allocateServers((int) reader.nextLong());
         for (int i = 0; i < serverTotal; i++) {
             serverIds[i] = reader.next();
-            serverSecure[i] = reader.next();
+            serverLabels[i] = reader.next();
             serverKsc[i] = reader.next();
             serverSettings[i] = reader.next();
         }
@@ -75,21 +75,21 @@ public class AccountState {
     void allocateServers(int total) {
         serverTotal = total;
         serverIds = new String[total];
-        serverSecure = new String[total];
+        serverLabels = new String[total];
         serverKsc = new String[total];
         serverSettings = new String[total];
     }
 
     public String serialize() {
-        Object[] fields = {accountId, accountLabel, server, key1, keyExtra, keyK, alias, defi, format,
-            serverCount, serverFlags, updateTime, pinMode, serviceId, macId, lastMark, syncMark,
-            versionFlag, syncFlags, loaded ? 1 : 0, serverTotal};
+        Object[] fields = {accountId, accountLabel, server, key1, keyExtra, keyK, alias, defi,
+            recentRands, serverCount, serverFlags, updateTime, lastOtpTime, previousOtpTime,
+            oldestOtpTime, lastMark, syncMark, versionFlag, syncFlags, loaded ? 1 : 0, serverTotal};
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < fields.length; i++) {
             text.append(fields[i]).append(SEPARATOR);
         }
         for (int i = 0; i < serverTotal; i++) {
-            text.append(serverIds[i]).append(SEPARATOR).append(serverSecure[i]).append(SEPARATOR);
+            text.append(serverIds[i]).append(SEPARATOR).append(serverLabels[i]).append(SEPARATOR);
             text.append(serverKsc[i]).append(SEPARATOR).append(serverSettings[i]).append(SEPARATOR);
         }
         dirty = false;

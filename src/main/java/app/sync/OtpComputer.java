@@ -298,7 +298,7 @@ public class OtpComputer
 	 */
 	public OtpComputer (AccountState state, int i, long ts)
 	{
-		label = state.serverSecure[i];
+		label = state.serverLabels[i];
 		detail = state.serverKsc[i];
 
 		if (label.substring (0, 1).compareTo ("b") != 0)
@@ -331,19 +331,19 @@ public class OtpComputer
 
 		flag = 0;
 
-		// Windows are multiples of rho: 225, 585 and 900. pinMode, serviceId and macId hold the
-		// last three generation times, which calculate shifts.
-		if ((ts - state.pinMode) < shortexpires ())
+		// Windows are multiples of rho: 225, 585 and 900. calculate shifts the last three generation
+		// times through lastOtpTime, previousOtpTime and oldestOtpTime.
+		if ((ts - state.lastOtpTime) < shortexpires ())
 		{
 			flag = 1;
 		}
 
-		if ((ts - state.serviceId) < midexpires ())
+		if ((ts - state.previousOtpTime) < midexpires ())
 		{
 			flag = 1;
 		}
 
-		if ((ts - state.macId) < longexpires ())
+		if ((ts - state.oldestOtpTime) < longexpires ())
 		{
 			flag = 1;
 		}
@@ -368,8 +368,8 @@ public class OtpComputer
 
 			if ((option == 3) || (option == 4))
 			{
-				// Resets format to "0,0,0,0", so alias rehashing waits for four new values.
-				state.format = (new LongHistory ("", 4, 0)).toCsv ();
+				// Resets recentRands to "0,0,0,0", so alias rehashing waits for four new values.
+				state.recentRands = (new LongHistory ("", 4, 0)).toCsv ();
 			}
 		}
 
@@ -393,7 +393,7 @@ public class OtpComputer
 		String sigkey)
 	{
 		AccountState state;
-		LongHistory defi, format;
+		LongHistory defi, recentRands;
 		long rand;
 		long rhodt, h1;
 		long m1, m2, r;
@@ -413,7 +413,7 @@ public class OtpComputer
 		n2 = fn2 (code);		
 
 		defi = new LongHistory (state.defi, 10, 0);
-		format = new LongHistory (state.format, 4, 0);
+		recentRands = new LongHistory (state.recentRands, 4, 0);
 
 		k = state.keyExtra;
 		kp = state.keyK;
@@ -434,10 +434,10 @@ public class OtpComputer
 		defi.push (rand);
 		state.defi = defi.toCsv ();
 
-		format.push (rand);
-		state.format = format.toCsv ();
+		recentRands.push (rand);
+		state.recentRands = recentRands.toCsv ();
 
-		h1 = format.getOldest ();
+		h1 = recentRands.getOldest ();
 
 		// h1 stays 0 until four values have been pushed since the last reset, and alias is
 		// unchanged until then.
@@ -514,9 +514,9 @@ public class OtpComputer
 		TokenManager.debugLog ("res=" + r);
 
 		// Shifts the recent generation times that the constructor windows read.
-		state.macId = state.serviceId;
-		state.serviceId = state.pinMode;
-		state.pinMode = ts;
+		state.oldestOtpTime = state.previousOtpTime;
+		state.previousOtpTime = state.lastOtpTime;
+		state.lastOtpTime = ts;
 
 		// Option 4 arms lastMark for three further calls. Otherwise it counts down, floored at 0.
 		if (option == 4)

@@ -68,7 +68,7 @@ public class SyncRequest {
         session.allocateServers(servers.length);
         for (int i = 0; i < servers.length; i++) {
             session.serverIds[i] = servers[i].getChildText("id");
-            session.serverSecure[i] = servers[i].getChildText("label");
+            session.serverLabels[i] = servers[i].getChildText("label");
             session.serverKsc[i] = servers[i].getChildText("ksc");
             session.serverSettings[i] = CryptoUtil.encrypt(servers[i].getChildText("setting"), kma);
         }

@@ -40,8 +40,8 @@ public class ServerJobsTest {
         AccountState session = token.session;
         assertTrue(session.hasAccountId());
         assertEquals(2, session.serverTotal);
-        assertEquals("7LC", session.serverSecure[0].substring(2));
-        assertEquals("8C", session.serverSecure[1].substring(2));
+        assertEquals("7LC", session.serverLabels[0].substring(2));
+        assertEquals("8C", session.serverLabels[1].substring(2));
         TokenManager other = new TokenManager();
         other.setServerUrl("http://localhost:" + server.port());
         other.loadSession("");
