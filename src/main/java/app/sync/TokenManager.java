@@ -72,8 +72,7 @@ public class TokenManager {
     }
 
     public static boolean isLocked() {
-        boolean val = BuildInfo.getMacFlag();
-        return !val;
+        return !BuildInfo.getMacFlag();
     }
 
     public static boolean isUnlocked() {
@@ -91,7 +90,7 @@ public class TokenManager {
     public long loadSession(String info) {
         clearLog();
         appendLog("data=");
-        appendLog(XmlNode.replaceAll(info, "&&", ", "));
+        appendLog(XmlNode.replaceAll(info, AccountState.SEPARATOR, ", "));
         session = new AccountState(info, this);
         if (session.hasAccountId()) {
             return 0L;
@@ -138,9 +137,9 @@ public class TokenManager {
         if (responseNode == null) {
             return null;
         }
-        XmlNode[] warnings1 = responseNode.getChildren("warning");
-        for (int idx = 0; idx < warnings1.length; idx++) {
-            XmlNode alert = warnings1[idx];
+        XmlNode[] warningNodes = responseNode.getChildren("warning");
+        for (int idx = 0; idx < warningNodes.length; idx++) {
+            XmlNode alert = warningNodes[idx];
             MessageLog item = new MessageLog(alert.getChildText("code"));
             XmlNode[] args = alert.getChildren("arg");
             for (int j = 0; j < args.length; j++) {
@@ -151,19 +150,18 @@ public class TokenManager {
         return responseNode;
     }
 
-    XmlNode callWebService(String method, String queryString, String extra) {
-        debugLog(method + "?action=" + queryString + extra);
+    XmlNode callWebService(String url, String action, String extra) {
+        debugLog(url + "?action=" + action + extra);
         if (listener == null) {
             listener = new HttpUrlFetcher();
         }
-        String response = listener.fetch(method + "?action=" + queryString + extra, this.timeoutMs);
+        String response = listener.fetch(url + "?action=" + action + extra, this.timeoutMs);
         if (response == null) {
             debugLog("WebServiceCall returns null");
             return null;
         }
         debugLog(response);
-        XmlNode parsed = XmlNode.parseDocument(response);
-        return parsed;
+        return XmlNode.parseDocument(response);
     }
 
     public void setListener(UrlFetcher newListener) {
@@ -354,7 +352,7 @@ public class TokenManager {
         return computeOtp(idx, pin, 0L);
     }
 
-    public long computeOtp(int serverRef, String otp, long param) {
+    public long computeOtp(int serverRef, String pin, long keyType) {
         if (isUnlocked() || isLocked()) {
             resetWarnings();
             if (this.request == null || !this.request.mode.equals("otp")) {
@@ -367,8 +365,8 @@ public class TokenManager {
                 return 14L;
             }
             String serverId = session.serverIds[serverRef];
-            String extra = "&sid=" + serverId + "&keytype=" + param;
-            long ret = request.execute(otp, extra);
+            String extra = "&sid=" + serverId + "&keytype=" + keyType;
+            long ret = request.execute(pin, extra);
             this.request = null;
             System.gc();
             if (ret != 0) {
@@ -378,8 +376,8 @@ public class TokenManager {
             if (serverIndex >= 0) {
                 String encvalue = session.getSetting(session.serverIds[serverIndex]);
                 if (sequence > 0) {
-                    String pin = signRequest(otp);
-                    encvalue = CryptoUtil.decrypt(encvalue, pin);
+                    String kma = signRequest(pin);
+                    encvalue = CryptoUtil.decrypt(encvalue, kma);
                 }
                 String combined = session.key1 + ":" + sequence + ":" + encvalue;
                 long otpHash = CryptoUtil.hashToLong(combined);
@@ -514,7 +512,7 @@ public class TokenManager {
         return res;
     }
 
-    public long requestReset(String pin) {
+    public long requestReset(String code) {
         resetWarnings();
         if (hasValidSession() != 1) {
             return 14;
@@ -523,6 +521,6 @@ public class TokenManager {
             return 14;
         }
         this.request = new SyncRequest(this);
-        return request.executeSetup("reset", "&code=" + pin);
+        return request.executeSetup("reset", "&code=" + code);
     }
 }
