@@ -25,13 +25,13 @@ public class CryptoUtil
 		return 0;
 	}
 
-	public static String toHex (byte[] ctest)
+	public static String toHex (byte[] bytes)
 	{
 		StringBuffer sb = new StringBuffer ();
 
-		for (int i = 0; i < ctest.length; i++)
+		for (int i = 0; i < bytes.length; i++)
 		{
-			int b = ctest[i];
+			int b = bytes[i];
 
 			String s = Integer.toHexString (b);
 
@@ -90,8 +90,8 @@ public class CryptoUtil
 
 	private static String decryptText (String buffer, String key, int bits)
 	{
-		byte rez[];
-		crypto.KeyedCipher skc;
+		byte data[];
+		crypto.KeyedCipher cipher;
 
 		if (buffer == null)
 		{
@@ -103,23 +103,21 @@ public class CryptoUtil
 			return "";
 		}
 
-		rez = org.bouncycastle.util.encoders.Hex.decode (buffer);
+		data = org.bouncycastle.util.encoders.Hex.decode (buffer);
 
-		skc = new crypto.KeyedCipher (key);
+		cipher = new crypto.KeyedCipher (key);
 
-		rez = skc.decrypt (rez);
+		data = cipher.decrypt (data);
 
-		if (rez == null)
+		if (data == null)
 		{
 			return null;
 		}
 
-		rez = org.bouncycastle.util.encoders.Hex.encode (rez);
+		data = org.bouncycastle.util.encoders.Hex.encode (data);
 
 		// Keeps bits/4 characters, so 128 bits give 32. A shorter plaintext makes substring throw.
-		String cswift = new String (rez).substring (0, bits / 4);
-
-		return cswift;
+		return new String (data).substring (0, bits / 4);
 	}	
 	public static String decrypt (String buffer, String key)
 	{
@@ -128,8 +126,8 @@ public class CryptoUtil
 
 	public static String encrypt (String buffer, String key)
 	{
-		byte rez[];
-		crypto.KeyedCipher skc;
+		byte data[];
+		crypto.KeyedCipher cipher;
 
 		if (buffer == null)
 		{
@@ -148,14 +146,12 @@ public class CryptoUtil
 			return "";
 		}
 	
-		rez = org.bouncycastle.util.encoders.Hex.decode (buffer);
-		skc = new crypto.KeyedCipher (key);
+		data = org.bouncycastle.util.encoders.Hex.decode (buffer);
+		cipher = new crypto.KeyedCipher (key);
 
-		rez = skc.encrypt (rez);
+		data = cipher.encrypt (data);
 
-		String cswift = new String (org.bouncycastle.util.encoders.Hex.encode (rez));
-
-		return cswift;
+		return new String (org.bouncycastle.util.encoders.Hex.encode (data));
 	}
 
 	public static String randomHex (java.security.SecureRandom rnd)
@@ -166,16 +162,16 @@ public class CryptoUtil
 		}
 
 		// 16 bytes give 32 hex characters.
-		byte ctest[] = new byte[16];
+		byte bytes[] = new byte[16];
 		int value;
 
 		for (int i = 0; i < 16; i++)
 		{
 			value = rnd.nextInt (256) - 128;
-			ctest[i] = (byte) value;
+			bytes[i] = (byte) value;
 		}
 
-		return toHex (ctest);
+		return toHex (bytes);
 	}
 
 	public static long hashToLong (String msg)
@@ -184,17 +180,15 @@ public class CryptoUtil
 		org.bouncycastle.crypto.Digest digest = new org.bouncycastle.crypto.digests.SHA256Digest ();
 		long v0, v1;
 		long v0m, v1m;
-		long v3;
-		long v;
-		byte xr[];
+		byte hash[];
 
-		long i;
+		int i;
 
 		digest.reset ();
 
 		digest.update (bsrc, 0, bsrc.length);
-		xr = new byte[digest.getDigestSize ()];
-		digest.doFinal (xr, 0);
+		hash = new byte[digest.getDigestSize ()];
+		digest.doFinal (hash, 0);
 
 		v0 = 0;
 		v1 = 0;
@@ -203,7 +197,7 @@ public class CryptoUtil
 		{
 			long b;
 
-			b = xr[(int) i];
+			b = hash[i];
 			b = b & 0xff;
 			v0 = (v0 << 8) + b;
 		}
@@ -212,7 +206,7 @@ public class CryptoUtil
 		{
 			long b;
 
-			b = xr[(int) (i + 4)];
+			b = hash[i + 4];
 			b = b & 0xff;
 
 			v1 = (v1 << 8) + b;
@@ -223,10 +217,7 @@ public class CryptoUtil
 		v0m = (v0 & ((1 << 28) - 1)) * 1024;
 		v1m = (v1 & ((1024) - 1));
 
-		v3 = v0m + v1m;
-
-		v = v3;
-		return v;
+		return v0m + v1m;
 	}
 
 	public static long currentTimeSeconds ()
@@ -240,7 +231,7 @@ public class CryptoUtil
 		// branch, written in lowercase hex.
 		byte bsrc[] = src.getBytes ();
 		byte onechar[] = new byte[1];
-		StringBuffer cswift = new StringBuffer ();
+		StringBuffer encoded = new StringBuffer ();
 		int i;
 		String repl;
 
@@ -269,12 +260,12 @@ public class CryptoUtil
 						}
 						else
 						{
-							cswift.append ("%");
+							encoded.append ("%");
 							repl = toHex (onechar);
 						}
-			cswift.append (repl);
+			encoded.append (repl);
 		}
 
-		return cswift.toString ();
+		return encoded.toString ();
 	}
 }
