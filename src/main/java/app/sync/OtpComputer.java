@@ -28,7 +28,7 @@ public class OtpComputer
 		String mf;
 
 		mf = sf +  ":" + rand + ":" + option;
-		m = CryptoUtil.hashToLong (mf) & ((1 << (int)n1)-1);
+		m = CryptoUtil.hashToLong (mf) & ((1 << n1)-1);
 
 		TokenManager.debugLog ("M1=" + m);
 		return m;
@@ -48,7 +48,7 @@ public class OtpComputer
 
 		mf = sf1 + ":" + sf2 + ":" + sf3 + ":" + msg + ":" + dt + ":" + f1;
 
-		m = CryptoUtil.hashToLong (mf) & ((1 << (int)n2)-1);
+		m = CryptoUtil.hashToLong (mf) & ((1 << n2)-1);
 
 		TokenManager.debugLog ("M2=" + m);
 
@@ -129,8 +129,8 @@ public class OtpComputer
 		// bits.
 		long r, mi;
 
-		mi = m1 * (1 << (int)n2) + m2;
-		r = mi * (1 << (int)n1) + rand;
+		mi = m1 * (1 << n2) + m2;
+		r = mi * (1 << n1) + rand;
 
 		return r;
 	}
@@ -378,15 +378,13 @@ public class OtpComputer
 
 	public String generate (TokenManager manager, String msg, long ts)
 	{
-		String rez;
 		String code;
 		long result;
 
 		code = label.substring (2);
 		result = calculate (manager, msg, ts, code, manager.signRequest (msg));
-		rez = fbuild (code, result);
 
-		return rez;
+		return fbuild (code, result);
 	}
 
 	public long calculate (TokenManager manager, String msg, long ts, String code,
@@ -478,7 +476,7 @@ public class OtpComputer
 		TokenManager.debugLog ("nt " + ts);
 		TokenManager.debugLog ("dt " + rhodt);
 
-		// Elapsed time in whole steps of 45, e.g. 100 gives 2, plus the pending count.
+		// Elapsed time in whole steps of rho, e.g. 100 gives 2, plus the pending count.
 		rhodt = toSteps (rhodt) + manager.pendingCount;
 
 		if ((flag == 1) && (scode.compareTo ("U") == 0) 
@@ -550,7 +548,7 @@ public class OtpComputer
 		// Masking keeps the result in [0, 2^n1) even when nextInt is negative.
 		rand = random.nextInt ();
 
-		rand = rand & ((1 << (int) n1) - 1);
+		rand = rand & ((1 << n1) - 1);
 
 		return rand;
 	}
@@ -624,7 +622,7 @@ public class OtpComputer
 	{
 		// Integer division truncates toward zero, so a negative dt gives zero or a negative step
 		// count.
-		dt = dt / 45;
+		dt = dt / rho;
 		return dt;
 	}
 }

@@ -420,10 +420,10 @@ public class TokenManager {
         return null;
     }
 
-    public String generateCode(String key) {
+    public String generateCode(String pin) {
         resetWarnings();
         long currentTimeSeconds = CryptoUtil.currentTimeSeconds();
-        String result = otpCalculator.generate(this, key, currentTimeSeconds);
+        String result = otpCalculator.generate(this, pin, currentTimeSeconds);
         System.gc();
         return result;
     }
