@@ -7,11 +7,11 @@ import java.net.URL;
 public class HttpUrlFetcher implements UrlFetcher
 {
 	@Override
-	public String fetch (String spssur, long timeout)
+	public String fetch (String address, long timeout)
 	{
 		try
 		{
-			URL url = new URL (spssur);
+			URL url = new URL (address);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection ();
 			connection.setRequestMethod ("GET");
 			// The same timeout, in milliseconds and truncated to int, applies to connecting and to

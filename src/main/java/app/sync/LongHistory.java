@@ -81,18 +81,18 @@ public class LongHistory
 	public String toCsv ()
 	{
 		int i;
-		String excr;
+		String csv;
 
-		excr = "";
+		csv = "";
 
 		// count must be at least 1. For example, four zeros give "0,0,0,0".
 		for (i = 0; i < (size - 1); i++)
 		{
-			excr += values[i] + ",";
+			csv += values[i] + ",";
 		}
 
-		excr += values[size - 1];
+		csv += values[size - 1];
 
-		return excr;
+		return csv;
 	}
 }
