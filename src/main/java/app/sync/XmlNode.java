@@ -258,52 +258,45 @@ public class XmlNode {
     }
 
     public String getChildText(String name) {
-        XmlNode child;
-        XmlNode child2 = this.firstChild;
-        XmlNode child3 = child2;
-        while (child3 != null) {
-            if (name.compareTo(child3.tagName) == 0) {
-                return child3.getText();
+        XmlNode child = this.firstChild;
+        while (child != null) {
+            if (name.compareTo(child.tagName) == 0) {
+                return child.getText();
             }
-            child = child3.nextSibling;
-            child3 = child;
+            child = child.nextSibling;
         }
         return "";
     }
 
     public long getChildInt(String name) {
-        XmlNode child;
-        XmlNode child2 = this.firstChild;
-        XmlNode child3 = child2;
-        while (child3 != null) {
-            if (name.compareTo(child3.tagName) == 0) {
-                return child3.getIntValue();
+        XmlNode child = this.firstChild;
+        while (child != null) {
+            if (name.compareTo(child.tagName) == 0) {
+                return child.getIntValue();
             }
-            child = child3.nextSibling;
-            child3 = child;
+            child = child.nextSibling;
         }
         return 0L;
     }
 
     public XmlNode[] getChildren(String name) {
         int length = 0;
-        XmlNode child2 = this.firstChild;
-        while (child2 != null) {
-            if (name.compareTo(child2.tagName) == 0) {
+        XmlNode child = this.firstChild;
+        while (child != null) {
+            if (name.compareTo(child.tagName) == 0) {
                 length++;
             }
-            child2 = child2.nextSibling;
+            child = child.nextSibling;
         }
         XmlNode[] out = new XmlNode[length];
         int idx = 0;
-        XmlNode child3 = this.firstChild;
-        while (child3 != null) {
-            if (name.compareTo(child3.tagName) == 0) {
-                out[idx] = child3;
+        child = this.firstChild;
+        while (child != null) {
+            if (name.compareTo(child.tagName) == 0) {
+                out[idx] = child;
                 idx++;
             }
-            XmlNode next = child3.nextSibling;
-            child3 = next;
+            child = child.nextSibling;
         }
         return out;
     }
