@@ -12,9 +12,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The jobs that need the server, through TokenManager against the stand-in of stubs/ over loopback.
+ * The uses that need the server, through TokenManager against the stand-in of stubs/ over loopback.
  */
-public class ServerJobsTest {
+public class ServerExchangeTest {
     AuthServer server;
     TokenManager token;
 
