@@ -35,9 +35,8 @@ public class AuthServer implements HttpHandler {
         String alias = CryptoUtil.randomHex(null);
         String[] ksc = new String[SERVICES.length];
         String[] settings = new String[SERVICES.length];
-        // The hash of the PIN, and the Kma, as the token sent them
+        // The hash of the PIN, as the token sent it
         String pin;
-        String kma;
         long sequence;
 
         Account() {
@@ -127,7 +126,6 @@ public class AuthServer implements HttpHandler {
             accounts.put(account.id, account);
         }
         account.pin = CryptoUtil.decrypt(params.get("pin"), key);
-        account.kma = CryptoUtil.decrypt(params.get("Kma"), key);
         codes.remove(code);
         StringBuilder answer = new StringBuilder(result("OK"));
         answer.append(element("account", account.id)).append(element("key1", account.key1));
